@@ -1,0 +1,5 @@
+package ccm.car.barcodescanner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -143,6 +143,7 @@ public class Main extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			data1 = null;
 			pd = new ProgressDialog(Main.this);
 
 			pd.setMessage("Please Wait...");
@@ -376,7 +377,7 @@ public class Main extends Activity {
 					SimpleDateFormat curFormatter = new SimpleDateFormat(
 							"yyyyMMdd");
 					SimpleDateFormat curFormatter2 = new SimpleDateFormat(
-							"kkmmss");
+							"HHmmss");
 					curFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 					curFormatter2.setTimeZone(TimeZone.getTimeZone("GMT"));
 					dateUTC = curFormatter.format(dategps);

@@ -80,7 +80,7 @@ public class TrackingServer {
 
 	// The app sends the password reversed, with digits and letters mirrored and letter case swapped;
 	// doing the same again gives it back
-	static String invert(String s) {
+	private static String invert(String s) {
 		StringBuilder out = new StringBuilder();
 		for (int i = s.length() - 1; i >= 0; i--) {
 			char c = s.charAt(i);

@@ -46,8 +46,8 @@ public class MainTest {
 		scan(main, CAR_CODE);
 		AlertDialog dialog = awaitDialog();
 		server.stop();
-		assertEquals("{username=user1, Text1=Car-Car01, Analog1=400, latitude=13.7563000, longitude=100.5018000,"
-				+ " date=20261217, time=000203}", server.reports.toString().replaceAll("^\\[|\\]$", ""));
+		assertEquals("[{username=user1, Text1=Car-Car01, Analog1=400, latitude=13.7563000, longitude=100.5018000,"
+				+ " date=20261217, time=000203}]", server.reports.toString());
 		assertEquals("Car01 ส่งตำแหน่งเรียบร้อยแล้ว", shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
 		SharedPreferences prefs = main.getSharedPreferences("myprefrences", 0);
 		assertEquals("user1 pass1 Car01", prefs.getString("user", "") + " " + prefs.getString("pass", "") + " "

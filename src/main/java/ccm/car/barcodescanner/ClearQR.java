@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -55,42 +56,48 @@ public class ClearQR extends Service {
 				final String password = settings.getString("pass", "");
 				final String qr = settings.getString("car","");
 				String surl = "http://gps-server.example/gg3my/gpsgate.aspx?";
-				String suser = "username=" + username;
+				String suser = "username=" + Uri.encode(username);
 				String spwd = "&pw=" + m_InvertString(password);
 				String stotal = surl + suser + spwd
 						+ "&Button1=0&Button2=0&Button3=0&Analog1=401&Text1=Car-"+qr;
-				try {
-					URL url = new URL(stotal);
-					HttpURLConnection conn = (HttpURLConnection) url
-							.openConnection();
-					conn.setRequestMethod("GET");
-					conn.setInstanceFollowRedirects(true);
-					conn.setUseCaches(false);
+				// the server may answer slowly: send from a thread of its own, not the main thread
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							URL url = new URL(stotal);
+							HttpURLConnection conn = (HttpURLConnection) url
+									.openConnection();
+							conn.setRequestMethod("GET");
+							conn.setInstanceFollowRedirects(true);
+							conn.setUseCaches(false);
 
-					int resultServer = conn.getResponseCode();
-					if (resultServer == HttpURLConnection.HTTP_OK) {
-						InputStream is = conn.getInputStream();
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						int b;
+							int resultServer = conn.getResponseCode();
+							if (resultServer == HttpURLConnection.HTTP_OK) {
+								InputStream is = conn.getInputStream();
+								ByteArrayOutputStream bos = new ByteArrayOutputStream();
+								int b;
 
-						while ((b = is.read()) != -1) {
-							bos.write(b);
-						}
-						byte[] result = bos.toByteArray();
-						bos.close();
-						String data = new String(result);
-						if (data.equals("OK")) {
-							cdt.cancel();
-							stopSelf();
+								while ((b = is.read()) != -1) {
+									bos.write(b);
+								}
+								byte[] result = bos.toByteArray();
+								bos.close();
+								String data = new String(result);
+								if (data.equals("OK")) {
+									cdt.cancel();
+									stopSelf();
+								}
+							}
+
+							conn.disconnect();
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
-
-					conn.disconnect();
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		};
 		cdt.start();

@@ -74,10 +74,12 @@ public class Main extends Activity {
 			content = intent.getStringExtra("CONTENT");
 			format = intent.getStringExtra("FORMAT");
 			type = intent.getStringExtra("TYPE");
-			String typetxt = new String(content).substring(0, 2);
+			String typetxt = new String(content).substring(0, Math.min(2, content.length()));
 			Log.i("typetxt", typetxt);
 			
-			if(type.equals("TEXT") && typetxt.equals("$c") || typetxt.equals("$C")){
+			// car, username and password: three parts, each led by '$' and its letter
+			if(type.equals("TEXT") && (typetxt.equals("$c") || typetxt.equals("$C"))
+					&& content.matches("(?s)(\\$[^$]+){3}.*")){
 			if (!content.equals("")) {
 
 				String[] parts = content.split("\\$");
@@ -155,6 +157,9 @@ public class Main extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			if (dateUTC == null) {
+				return null; // no fix yet: onPostExecute offers to try again
+			}
 
 			try {
 				String longitude = URLEncoder.encode(log + "".toString(),
@@ -199,7 +204,7 @@ public class Main extends Activity {
 						+ time
 						+ "&"
 						+ "username="
-						+ sub2
+						+ URLEncoder.encode(sub2, "UTF-8")
 						+ "&"
 						+ "pw="
 						+ m_InvertString(sub3)

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,8 +30,27 @@ public class ClearQRTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
 		assertTrue(server.reports.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(Launch.stoppedBySelf(service));
 		server.stop();
 		assertEquals("[{username=user1, Text1=Car-Car01, Analog1=401}]", server.reports.toString());
-		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void serverThatDoesNotAnswerLeavesTheMainThreadFree() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		Robolectric.buildService(ClearQR.class).create();
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				silent.close(); // resets the request, which never had an answer
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		long start = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(System.nanoTime() - start < 1_500_000_000L);
 	}
 }

@@ -64,7 +64,7 @@ public class Launch {
 			ServiceController<ClearQR> clearQR = Robolectric.buildService(ClearQR.class, service).create()
 					.startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			System.out.println("ClearQR stopped itself: " + shadowOf(clearQR.get()).isStoppedBySelf());
+			System.out.println("ClearQR stopped itself: " + stoppedBySelf(clearQR.get()));
 		}
 		System.out.println("reports accepted: " + server.reports);
 		server.stop();
@@ -125,6 +125,14 @@ public class Launch {
 		CaptureActivity capture = capture(main, text);
 		shadowOf(main).receiveResult(capture.getIntent(), shadowOf(capture).getResultCode(),
 				shadowOf(capture).getResultIntent());
+	}
+
+	/** Waits up to 5 s for the service's report to come back OK and the service to stop itself. */
+	static boolean stoppedBySelf(ClearQR service) throws InterruptedException {
+		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(10);
+		}
+		return shadowOf(service).isStoppedBySelf();
 	}
 
 	/** Waits until Main shows a dialog other than its progress dialog. */

@@ -61,11 +61,16 @@ public class MainTest {
 	public void rejectionsOfferRetryAndCancel() throws Exception {
 		TrackingServer server = serve("user1:other");
 		Main main = launch().get();
-		giveFix(13.7563, 100.5018, FIX_TIME);
-		scan(main, "http://example.com");
-		assertEquals("ประเภท Qr-Code ไม่ถูกต้อง", message(awaitDialog()));
+		for (String code : new String[] { "http://example.com", "$cCar01", "$" }) {
+			scan(main, code); // each scan checks that the scanner was opened again
+			assertEquals("ประเภท Qr-Code ไม่ถูกต้อง", message(awaitDialog()));
+			click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+		}
+		scan(main, CAR_CODE); // before any fix
+		assertEquals("ไม่สามารถเชื่อมต่อกับเซิร์ฟเวอร์ได้", message(awaitDialog()));
 		click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
-		scan(main, CAR_CODE); // the scan checks that the scanner was opened again
+		giveFix(13.7563, 100.5018, FIX_TIME);
+		scan(main, CAR_CODE);
 		assertEquals("Username หรือ Password ไม่ถูกต้อง", message(awaitDialog()));
 		click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
 		server.stop();

@@ -30,7 +30,7 @@ public class ClearQR extends Service {
 		return null;
 	}
 
-	@SuppressLint({ "NewApi", "NewApi" }) @Override
+	@SuppressLint("NewApi") @Override
 	public void onCreate() {
 		super.onCreate();
 		if (Build.VERSION.SDK_INT > 9) {

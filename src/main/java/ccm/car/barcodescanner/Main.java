@@ -74,7 +74,7 @@ public class Main extends Activity {
 			content = intent.getStringExtra("CONTENT");
 			format = intent.getStringExtra("FORMAT");
 			type = intent.getStringExtra("TYPE");
-			String typetxt = new String(content).substring(0, Math.min(2, content.length()));
+			String typetxt = content.substring(0, Math.min(2, content.length()));
 			Log.i("typetxt", typetxt);
 			
 			// car, username and password: three parts, each led by '$' and its letter
@@ -162,17 +162,17 @@ public class Main extends Activity {
 			}
 
 			try {
-				String longitude = URLEncoder.encode(log + "".toString(),
+				String longitude = URLEncoder.encode(log + "",
 						"UTF-8");
-				String latitude = URLEncoder.encode(lat + "".toString(),
+				String latitude = URLEncoder.encode(lat + "",
 						"UTF-8");
-				String altitude = URLEncoder.encode(alt + "".toString(),
+				String altitude = URLEncoder.encode(alt + "",
 						"UTF-8");
-				String speed = URLEncoder.encode(spe + "".toString(), "UTF-8");
+				String speed = URLEncoder.encode(spe + "", "UTF-8");
 				String heading = URLEncoder
-						.encode(bea + "".toString(), "UTF-8");
-				String date = URLEncoder.encode(dateUTC.toString(), "UTF-8");
-				String time = URLEncoder.encode(timeUTC.toString(), "UTF-8");
+						.encode(bea + "", "UTF-8");
+				String date = URLEncoder.encode(dateUTC, "UTF-8");
+				String time = URLEncoder.encode(timeUTC, "UTF-8");
 				String strde = URLEncoder.encode(sub1, "UTF-8");
 				
 				

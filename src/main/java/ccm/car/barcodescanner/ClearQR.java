@@ -33,7 +33,7 @@ public class ClearQR extends Service {
 	@SuppressLint("NewApi") @Override
 	public void onCreate() {
 		super.onCreate();
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -51,7 +51,7 @@ public class ClearQR extends Service {
 			public void onFinish() {
 
 				SharedPreferences settings = getSharedPreferences(
-						PREFRENCES_NAME, 0);
+						PREFRENCES_NAME, MODE_PRIVATE);
 				final String username = settings.getString("user", "");
 				final String password = settings.getString("pass", "");
 				final String qr = settings.getString("car","");

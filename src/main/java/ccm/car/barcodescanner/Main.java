@@ -54,12 +54,12 @@ public class Main extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
-		settings = getSharedPreferences(PREFRENCES_NAME, 0);
+		settings = getSharedPreferences(PREFRENCES_NAME, MODE_PRIVATE);
 		Font = Typeface.createFromAsset(getAssets(), "RSU_BOLD.ttf");
 		Intent intent = new Intent(getApplicationContext(),
 				CaptureActivity.class);
